@@ -196,13 +196,14 @@ public class MandelbrotView extends SurfaceView implements
 	}
 
 	public void zoomout() {
-		// Zooms out by 4, capped at mag 2, the reset view.
+		// Zooms out by 4, capped at mag 2, the reset view. Mag is set first because setOrigin
+		// derives the bounds from it; the centre stays.
 		double mag = image.getMag() * 4;
 		if (mag > 2) {
 			mag = 2;
 		}
 		image.setMag(mag);
-		image.setDirty();
+		image.setOrigin(image.getX(), image.getY());
 	}
 
 	public boolean onTouch(View v, MotionEvent me) {
