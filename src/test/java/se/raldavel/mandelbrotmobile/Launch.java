@@ -37,7 +37,10 @@ public class Launch {
 		return Robolectric.buildActivity(MandelbrotmobileActivity.class).setup();
 	}
 
-	/** Waits, at most 20 s, until the view has an image whose tiles are all drawn and shown; returns a copy of the screen. */
+	/**
+	 * Waits, at most 20 s, until the view has an image whose tiles are all drawn and shown; returns a
+	 * copy of the screen.
+	 */
 	static Bitmap drawn(MandelbrotView view) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while ((view.image == null || view.startThreads < 2 || view.image.checkBusy())

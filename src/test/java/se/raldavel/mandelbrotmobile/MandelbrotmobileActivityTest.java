@@ -2,7 +2,6 @@ package se.raldavel.mandelbrotmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.raldavel.mandelbrotmobile.Launch.drawn;
@@ -34,6 +33,11 @@ public class MandelbrotmobileActivityTest {
 
 	void touch(int action, int x, int y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** Where a pixel lands at mag 2 centred on 0,0, the shorter side (the width) spanning -2..2. */
@@ -95,8 +99,7 @@ public class MandelbrotmobileActivityTest {
 	@Test
 	public void resetGoesBackToMagTwoOnTheOrigin() throws Exception {
 		drawn(view);
-		touch(MotionEvent.ACTION_DOWN, 100, 150);
-		touch(MotionEvent.ACTION_UP, 100, 150);
+		tap(100, 150);
 		drawn(view);
 		shadowOf(activity).clickMenuItem(R.id.reset);
 		assertEquals(2, view.getMag(), 0);
@@ -107,8 +110,7 @@ public class MandelbrotmobileActivityTest {
 	@Test
 	public void zoomOutShowsFourTimesMoreAroundTheSameCentre() throws Exception {
 		drawn(view);
-		touch(MotionEvent.ACTION_DOWN, 100, 150);
-		touch(MotionEvent.ACTION_UP, 100, 150);
+		tap(100, 150);
 		Bitmap zoomedIn = drawn(view);
 		double width = view.image.realMax - view.image.realMin;
 		shadowOf(activity).clickMenuItem(R.id.zoomout);
@@ -152,8 +154,7 @@ public class MandelbrotmobileActivityTest {
 	@Test
 	public void pauseStoresTheViewAndResumeRestoresIt() throws Exception {
 		drawn(view);
-		touch(MotionEvent.ACTION_DOWN, 100, 150);
-		touch(MotionEvent.ACTION_UP, 100, 150);
+		tap(100, 150);
 		Bitmap before = drawn(view);
 		controller.pause();
 		assertEquals("0.5 " + real(100) + " " + imag(150), activity
@@ -169,11 +170,9 @@ public class MandelbrotmobileActivityTest {
 	@Test
 	public void requestsAreDroppedWhileTilesAreDrawing() throws Exception {
 		drawn(view);
-		touch(MotionEvent.ACTION_DOWN, 100, 150);
-		touch(MotionEvent.ACTION_UP, 100, 150);
+		tap(100, 150);
 		assertTrue(view.image.checkBusy());
-		touch(MotionEvent.ACTION_DOWN, 100, 150);
-		touch(MotionEvent.ACTION_UP, 100, 150);
+		tap(100, 150);
 		assertEquals(0.5, view.getMag(), 0);
 		assertFalse(view.image.setDirty());
 		assertFalse(view.image.setPos(10, 10));
