@@ -113,7 +113,11 @@ public class MandelbrotImage implements Runnable {
 	// the runnable for each calculating thread.
 	public void run() {
 		// Each started thread takes the next id, so ids run 0..15 after init() resets the counter.
-		int myId = id++;
+		// Taken under the class lock: two threads taking the same id would leave a tile undrawn.
+		int myId;
+		synchronized (MandelbrotImage.class) {
+			myId = id++;
+		}
 		Log.i("run", "Starting thread " + myId);
 		while (true) {
 			if (redraw[myId]) {
