@@ -79,7 +79,7 @@ public class MandelbrotImage implements Runnable {
 
 	public void init(int x, int y) {
 		for (int i = 0; i < threads; i++) {
-			bitmap[i] = Bitmap.createBitmap(x / 4, y / 4,
+			bitmap[i] = Bitmap.createBitmap((x + 3) / 4, (y + 3) / 4,
 					Bitmap.Config.ARGB_8888);
 		}
 		dispWidth = x;
@@ -158,12 +158,14 @@ public class MandelbrotImage implements Runnable {
 		int i, j, posx, posy, x1, xw, y1, yh, tmp;
 
 		// Tile origin; e.g. thread 6 is column 2, row 1, starting at x = width/2, y = height/4.
+		// Each tile reaches the next one's origin, so no row or column is left out when a side
+		// is not a multiple of 4.
 		posx = thread % 4;
 		posy = thread / 4;
 		x1 = dispWidth * posx / 4;
-		xw = dispWidth / 4;
+		xw = dispWidth * (posx + 1) / 4 - x1;
 		y1 = dispHeight * posy / 4;
-		yh = dispHeight / 4;
+		yh = dispHeight * (posy + 1) / 4 - y1;
 
 		scale_real = (realMax - realMin) / dispWidth;
 		scale_imag = (imagMax - imagMin) / dispHeight;

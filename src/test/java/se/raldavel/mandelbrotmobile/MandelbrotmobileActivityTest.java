@@ -2,6 +2,7 @@ package se.raldavel.mandelbrotmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.raldavel.mandelbrotmobile.Launch.drawn;
@@ -59,9 +60,11 @@ public class MandelbrotmobileActivityTest {
 		Bitmap screen = drawn(view);
 		assertEquals(view.getWidth(), screen.getWidth());
 		assertEquals(0xFF000000, screen.getPixel(view.getWidth() / 2, view.getHeight() / 2));
-		// The corners escape at once.
+		// The corners escape at once, and every row reaches the right edge, which lies outside the set.
 		assertEquals(view.image.c[1], screen.getPixel(1, 1));
-		assertEquals(view.image.c[1], screen.getPixel(view.getWidth() - 2, view.getHeight() - 2));
+		for (int y = 0; y < view.getHeight(); y++) {
+			assertNotEquals("row " + y, 0xFF000000, screen.getPixel(view.getWidth() - 1, y));
+		}
 	}
 
 	@Test
