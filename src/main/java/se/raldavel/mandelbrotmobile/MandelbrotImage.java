@@ -225,10 +225,10 @@ public class MandelbrotImage implements Runnable {
 		if (!checkBusy()) {
 			q.real = x;
 			q.imag = y;
-			realMin = q.real - mag;
-			realMax = q.real + mag;
-			imagMin = q.imag - dispHeight * mag / dispWidth;
-			imagMax = q.imag + dispHeight * mag / dispWidth;
+			realMin = q.real - mag * dispWidth / Math.min(dispWidth, dispHeight);
+			realMax = q.real + mag * dispWidth / Math.min(dispWidth, dispHeight);
+			imagMin = q.imag - mag * dispHeight / Math.min(dispWidth, dispHeight);
+			imagMax = q.imag + mag * dispHeight / Math.min(dispWidth, dispHeight);
 			setDirty();
 		} else {
 			result = false;
@@ -243,10 +243,10 @@ public class MandelbrotImage implements Runnable {
 			// replaced.
 			q.real = realMin + x * (realMax - realMin) / dispWidth;
 			q.imag = imagMin + y * (imagMax - imagMin) / dispHeight;
-			realMin = q.real - mag;
-			realMax = q.real + mag;
-			imagMin = q.imag - dispHeight * mag / dispWidth;
-			imagMax = q.imag + dispHeight * mag / dispWidth;
+			realMin = q.real - mag * dispWidth / Math.min(dispWidth, dispHeight);
+			realMax = q.real + mag * dispWidth / Math.min(dispWidth, dispHeight);
+			imagMin = q.imag - mag * dispHeight / Math.min(dispWidth, dispHeight);
+			imagMax = q.imag + mag * dispHeight / Math.min(dispWidth, dispHeight);
 			setDirty();
 		} else {
 			result = false;
