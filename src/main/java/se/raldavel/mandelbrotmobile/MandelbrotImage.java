@@ -129,6 +129,7 @@ public class MandelbrotImage implements Runnable {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}
@@ -179,6 +180,8 @@ public class MandelbrotImage implements Runnable {
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 				plot(i, j, c[tmp], thread);
@@ -306,5 +309,11 @@ public class MandelbrotImage implements Runnable {
 				thread[i] = new Thread(this);
 				thread[i].start();
 			}
+	}
+
+	public void stopThreads() {
+		for (int i = 0; i < threads; i++)
+			if (thread[i] != null)
+				thread[i].interrupt();
 	}
 }

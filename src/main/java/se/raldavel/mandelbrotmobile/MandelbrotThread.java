@@ -37,6 +37,7 @@ public class MandelbrotThread extends Thread {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}

@@ -298,4 +298,11 @@ public class MandelbrotView extends SurfaceView implements
 		}
 		return tmp;
 	}
+
+	public void stopThreads() {
+		// Ends the drawing thread and the workers, which otherwise outlive the activity.
+		thread.interrupt();
+		if (image != null)
+			image.stopThreads();
+	}
 }

@@ -80,6 +80,13 @@ public class MandelbrotmobileActivity extends Activity
 		super.onResume();
 		retrieveState();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mandelbrot.stopThreads();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)

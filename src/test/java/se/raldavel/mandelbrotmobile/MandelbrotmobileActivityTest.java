@@ -162,6 +162,14 @@ public class MandelbrotmobileActivityTest {
 		controller.pause();
 		assertEquals("0.5 " + real(100) + " " + imag(150), activity
 				.getSharedPreferences("MANDELBROT_FILE", 0).getString("MANDELBROT_DATA", null));
+		// Destroyed, as on rotation, the old activity's drawing and worker threads end.
+		controller.stop().destroy();
+		view.thread.join(2000);
+		assertFalse(view.thread.isAlive());
+		for (Thread worker : view.image.thread) {
+			worker.join(2000);
+			assertFalse(worker.isAlive());
+		}
 
 		MandelbrotView restored = launch().get().mandelbrot;
 		assertEquals(0.5, restored.getMag(), 0);
