@@ -41,15 +41,15 @@ public class MandelbrotImage implements Runnable {
 	public void init() {
 		int max = 256;
 		// 61 entries: six bands of 10 shades, then black at index 60 for points that never escape.
-		c = new int[max - 195];
+		c = new int[61];
 		for (int i = 0; i < 10; i++) {
 
 			// (255 - i) * 16 % 256 runs 240, 224 ... 96. Subtracting 256^3 sets the top byte to
 			// 0xFF, giving an opaque ARGB int; e.g. c[40] = 0xFF0000F0.
-			c[i] = ((((255 - i) * 16) % max) * 256) - max * max * max;
+			c[i] = ((((255 - i) * 16) % max) * max) - max * max * max;
 			c[10 + i] = ((((255 - i) * 16) % max) * max * max)
 					- max * max * max
-					+ ((((255 - i) * 16) % max) * 256);
+					+ ((((255 - i) * 16) % max) * max);
 			c[20 + i] = ((((255 - i) * 16) % max) * max * max)
 					- max * max * max;
 			c[30 + i] = ((((255 - i) * 16) % max) * max * max)
@@ -101,7 +101,7 @@ public class MandelbrotImage implements Runnable {
 
 		// Marks row and column 30 + j of tile j until calc overwrites it; tiles under 46 pixels
 		// make setPixel throw.
-		for (int j = 0; j < 16; j++) {
+		for (int j = 0; j < threads; j++) {
 			for (int i = 0; i < dispWidth / 4; i++)
 				plot(i, 30 + j, c[10], j);
 			for (int i = 0; i < dispHeight / 4; i++)

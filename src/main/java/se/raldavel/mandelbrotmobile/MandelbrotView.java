@@ -49,17 +49,17 @@ public class MandelbrotView extends SurfaceView implements
 		int max = 256;
 		// Built with the same formulas as MandelbrotImage's palette, so index n is the same colour
 		// in both.
-		p = new Paint[max - 195];
+		p = new Paint[61];
 		for (int i = 0; i < 10; i++) {
 			p[i] = new Paint();
-			p[i].setColor(((((255 - i) * 16) % max) * 256)
+			p[i].setColor(((((255 - i) * 16) % max) * max)
 					- max * max * max);
 			p[i].setStyle(Style.FILL);
 
 			p[10 + i] = new Paint();
 			p[10 + i].setColor((((255 - i) * 16) % max) * max * max
 					- max * max * max
-					+ ((((255 - i) * 16) % max) * 256));
+					+ ((((255 - i) * 16) % max) * max));
 			p[10 + i].setStyle(Style.FILL);
 
 			p[20 + i] = new Paint();
