@@ -231,10 +231,8 @@ public class MandelbrotView extends SurfaceView implements
 			// Otherwise the lift point becomes the new centre.
 			if ((x == mx) && (y == my)) {
 				if (!image.checkBusy()) {
-					double tmp = image.getMag();
-					tmp = tmp / 4;
 					// Mag is set before setPos, which builds the new bounds from it.
-					image.setMag(tmp);
+					image.setMag(image.getMag() / 4);
 					image.setPos(x, y);
 					Log.i("Changing position and magnification", "");
 				} else {

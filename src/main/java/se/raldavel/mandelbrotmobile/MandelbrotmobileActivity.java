@@ -100,7 +100,6 @@ public class MandelbrotmobileActivity extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 	    // Handle item selection
-		Intent settingsActivity;
 	    switch (item.getItemId())
 	    {
 	        case R.id.reset:
@@ -110,8 +109,7 @@ public class MandelbrotmobileActivity extends Activity
 	        	mandelbrot.zoomout();
 	            break;
 	        case R.id.settings:
-	        	settingsActivity = new Intent (this,SettingsActivity.class);
-	        	startActivity(settingsActivity);
+	        	startActivity(new Intent(this, SettingsActivity.class));
 	            break;
 	        case R.id.about:
 	    		Toast.makeText(this, getString(R.string.creator), Toast.LENGTH_LONG).show();
