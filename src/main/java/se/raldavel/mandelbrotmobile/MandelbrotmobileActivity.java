@@ -33,19 +33,19 @@ public class MandelbrotmobileActivity extends Activity
 		// Mode 0 is MODE_PRIVATE. The value is "mag x y" from storeState; the empty default splits
 		// to one field, so nothing is restored on first run.
 		SharedPreferences retrieve = getSharedPreferences(M_PREFS_NAME, 0);
-		String tmpStr = retrieve.getString(M_DATA, "");
-		if (tmpStr != null)
+		String data = retrieve.getString(M_DATA, "");
+		if (data != null)
 		{
-			String[] tmp = tmpStr.split(" ");
-			if (tmp.length == 3)
+			String[] fields = data.split(" ");
+			if (fields.length == 3)
 			{
-				Log.i("",tmp.length + " " + tmp[0] + " " + tmp[1] + " " + tmp[2]);
+				Log.i("",fields.length + " " + fields[0] + " " + fields[1] + " " + fields[2]);
 				
-				if ((tmp.length == 3))
+				if (fields.length == 3)
 				{
 					// Double.parseDouble throws NumberFormatException on a malformed field.
-					mandelbrot.setMag(Double.parseDouble(tmp[0]));
-					mandelbrot.setPos(Double.parseDouble(tmp[1]), Double.parseDouble(tmp[2]));
+					mandelbrot.setMag(Double.parseDouble(fields[0]));
+					mandelbrot.setPos(Double.parseDouble(fields[1]), Double.parseDouble(fields[2]));
 				}
 				else
 				{
