@@ -7,7 +7,7 @@ import android.util.Log;
  * Renders a 4x4 grid of tiles; worker thread n draws tile n into bitmap n.
  */
 public class MandelbrotImage implements Runnable {
-	Complex q;
+	Complex centre;
 	double mag = 2;
 
 	double realMin, realMax;
@@ -27,12 +27,12 @@ public class MandelbrotImage implements Runnable {
 	boolean dirty = false;
 
 	MandelbrotImage() {
-		q = new Complex();
+		centre = new Complex();
 		init();
 	}
 
 	MandelbrotImage(int x, int y) {
-		this.q = new Complex();
+		this.centre = new Complex();
 		init();
 		init(x, y);
 		this.setDirty();
@@ -88,15 +88,15 @@ public class MandelbrotImage implements Runnable {
 		// The shorter side spans ±mag and the longer side is stretched; e.g. 480x800 at mag 2
 		// gives real ±2 and imag ±3.33.
 		if (x < y) {
-			realMax = q.real + mag;
-			realMin = q.real - mag;
-			imagMax = q.imag + mag * y / x;
-			imagMin = q.imag - mag * y / x;
+			realMax = centre.real + mag;
+			realMin = centre.real - mag;
+			imagMax = centre.imag + mag * y / x;
+			imagMin = centre.imag - mag * y / x;
 		} else {
-			realMax = q.real + mag * x / y;
-			realMin = q.real - mag * x / y;
-			imagMax = q.imag + mag;
-			imagMin = q.imag - mag;
+			realMax = centre.real + mag * x / y;
+			realMin = centre.real - mag * x / y;
+			imagMax = centre.imag + mag;
+			imagMin = centre.imag - mag;
 		}
 
 		// Marks row and column 30 + j of tile j until calc overwrites it; tiles under 46 pixels
@@ -154,15 +154,15 @@ public class MandelbrotImage implements Runnable {
 		return bitmap[pos];
 	}
 
-	public void calc(int thread) {
+	public void calc(int tile) {
 		double c_real, c_imag, scale_real, scale_imag;
 		int i, j, posx, posy, x1, xw, y1, yh, tmp;
 
-		// Tile origin; e.g. thread 6 is column 2, row 1, starting at x = width/2, y = height/4.
+		// Tile origin; e.g. tile 6 is column 2, row 1, starting at x = width/2, y = height/4.
 		// Each tile reaches the next one's origin, so no row or column is left out when a side
 		// is not a multiple of 4.
-		posx = thread % 4;
-		posy = thread / 4;
+		posx = tile % 4;
+		posy = tile / 4;
 		x1 = dispWidth * posx / 4;
 		xw = dispWidth * (posx + 1) / 4 - x1;
 		y1 = dispHeight * posy / 4;
@@ -176,7 +176,7 @@ public class MandelbrotImage implements Runnable {
 				c_imag = imagMin + (j + y1) * scale_imag;
 				tmp = cal_pixel(c_real, c_imag, mag);
 				// Waits while the view copies the bitmaps, so no pixel is written during the copy.
-				while (pause[thread]) {
+				while (pause[tile]) {
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {
@@ -184,8 +184,8 @@ public class MandelbrotImage implements Runnable {
 						return;
 					}
 				}
-				plot(i, j, c[tmp], thread);
-				active[thread] = true;
+				plot(i, j, c[tmp], tile);
+				active[tile] = true;
 			}
 			dirty = true;
 		}
@@ -226,12 +226,12 @@ public class MandelbrotImage implements Runnable {
 	public boolean setOrigin(double x, double y) {
 		boolean result = true;
 		if (!checkBusy()) {
-			q.real = x;
-			q.imag = y;
-			realMin = q.real - mag * dispWidth / Math.min(dispWidth, dispHeight);
-			realMax = q.real + mag * dispWidth / Math.min(dispWidth, dispHeight);
-			imagMin = q.imag - mag * dispHeight / Math.min(dispWidth, dispHeight);
-			imagMax = q.imag + mag * dispHeight / Math.min(dispWidth, dispHeight);
+			centre.real = x;
+			centre.imag = y;
+			realMin = centre.real - mag * dispWidth / Math.min(dispWidth, dispHeight);
+			realMax = centre.real + mag * dispWidth / Math.min(dispWidth, dispHeight);
+			imagMin = centre.imag - mag * dispHeight / Math.min(dispWidth, dispHeight);
+			imagMax = centre.imag + mag * dispHeight / Math.min(dispWidth, dispHeight);
 			setDirty();
 		} else {
 			result = false;
@@ -242,14 +242,14 @@ public class MandelbrotImage implements Runnable {
 	public boolean setPos(int x, int y) {
 		boolean result = true;
 		if (!checkBusy()) {
-			// The pixel is converted using the old bounds, so q is computed before they are
+			// The pixel is converted using the old bounds, so the centre is computed before they are
 			// replaced.
-			q.real = realMin + x * (realMax - realMin) / dispWidth;
-			q.imag = imagMin + y * (imagMax - imagMin) / dispHeight;
-			realMin = q.real - mag * dispWidth / Math.min(dispWidth, dispHeight);
-			realMax = q.real + mag * dispWidth / Math.min(dispWidth, dispHeight);
-			imagMin = q.imag - mag * dispHeight / Math.min(dispWidth, dispHeight);
-			imagMax = q.imag + mag * dispHeight / Math.min(dispWidth, dispHeight);
+			centre.real = realMin + x * (realMax - realMin) / dispWidth;
+			centre.imag = imagMin + y * (imagMax - imagMin) / dispHeight;
+			realMin = centre.real - mag * dispWidth / Math.min(dispWidth, dispHeight);
+			realMax = centre.real + mag * dispWidth / Math.min(dispWidth, dispHeight);
+			imagMin = centre.imag - mag * dispHeight / Math.min(dispWidth, dispHeight);
+			imagMax = centre.imag + mag * dispHeight / Math.min(dispWidth, dispHeight);
 			setDirty();
 		} else {
 			result = false;
@@ -277,11 +277,11 @@ public class MandelbrotImage implements Runnable {
 	}
 
 	public double getX() {
-		return q.real;
+		return centre.real;
 	}
 
 	public double getY() {
-		return q.imag;
+		return centre.imag;
 	}
 
 	public double getMag() {
