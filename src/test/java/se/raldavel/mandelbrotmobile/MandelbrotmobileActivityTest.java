@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs, through the app as it joins itself, on the display stand-in. */
+/** Tap, drag, the menu and pause/resume, through the app as it joins itself, on the display stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDisplaySurfaceView.class)
 public class MandelbrotmobileActivityTest {
